@@ -1,0 +1,5 @@
+package jp.Zenvidor.ExtraVolumeSimple;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean(null);
+}
