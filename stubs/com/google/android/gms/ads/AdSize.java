@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK's AdSize: only the banner size EqService asks for.
+package com.google.android.gms.ads;
+
+public class AdSize {
+	public static final AdSize BANNER = new AdSize();
+}
