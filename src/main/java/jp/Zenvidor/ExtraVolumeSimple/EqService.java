@@ -253,18 +253,20 @@ public class EqService extends Service implements OnTouchListener {
 			// アクションの登録
 			actions.add("android.media.VOLUME_CHANGED_ACTION");
 			actions.add(Intent.ACTION_CAMERA_BUTTON);
+			actions.add("android.media.RINGER_MODE_CHANGED");
+			actions.add(Intent.ACTION_HEADSET_PLUG);
 	
 			BroadcastReceiver mybroadcast = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON)) {
-						// カメラボタンが押された時にイコライザの設定を0にする
+						// カメラボタンが押された時にイコライザの設定を0(表示値)にする
 						MyLog.v(context, "ACTION_CAMERA_BUTTON", "ACTION_CAMERA_BUTTON");
 						// With camera button handling on, the bands go flat while the camera is in
 						// use. The thread below restores them after the camera leaves the
 						// foreground.
 						if (sp.getBoolean("checkbox_cambutton_management", false)) {
-							setEqualizerLevel(0);
+							setEqualizerLevel(EXTRA_VOLUME_STAGE / 2);
 							startCheckCameraApp(context);
 						}
 					} else if (intent.getAction().equals("android.media.RINGER_MODE_CHANGED")) {

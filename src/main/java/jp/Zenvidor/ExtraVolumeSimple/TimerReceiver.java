@@ -145,8 +145,8 @@ public class TimerReceiver extends BroadcastReceiver {
 					long holidayTime = sp.getLong("holidayTime" + i,-1);
 					if(holidayTime >= 0){
 						holidayCal.setTimeInMillis(holidayTime);
-						holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("specifiedHour" + num,0));
-						holidayCal.set(Calendar.MINUTE, sp.getInt("specifiedMinute" + num,0));
+						holidayCal.set(Calendar.HOUR_OF_DAY, sp.getInt("scheduleStartHour" + num,0));
+						holidayCal.set(Calendar.MINUTE, sp.getInt("scheduleStartMinute" + num,0));
 						// Takes a holiday only when it lies strictly between now and the current
 						// candidate, so the earliest upcoming date wins; only the date is copied,
 						// and the candidate's time of day stays.
