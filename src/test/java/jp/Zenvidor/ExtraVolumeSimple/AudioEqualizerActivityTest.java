@@ -1,6 +1,7 @@
 package jp.Zenvidor.ExtraVolumeSimple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,5 +33,25 @@ public class AudioEqualizerActivityTest {
 		ServiceController<EqService> controller = Robolectric.buildService(EqService.class, started).create().startCommand(0, 1);
 		assertTrue(controller.get().ready);
 		assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
+	}
+
+	@Test
+	public void controlsSaveAndSendServiceActionsAndOpenSettings() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("PrefrencesFile", 0).edit().putBoolean("checkbox_enable", true).commit();
+		AudioEqualizerActivity activity = Robolectric.buildActivity(AudioEqualizerActivity.class).setup().get();
+		shadowOf(app).getNextStartedService();
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.extra_seekbar);
+		bar.setProgress(13);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		assertEquals(13, app.getSharedPreferences("PrefrencesFile", 0).getInt("extra_volume", 0));
+		Intent setExtra = shadowOf(app).getNextStartedService();
+		assertEquals("jp.Zenvidor.ExtraVolumeSimple_SET_EXTRAVOLUME", setExtra.getAction());
+		assertEquals(13, setExtra.getIntExtra("extravolume_value", 0));
+		activity.findViewById(R.id.checkbox_enable).performClick();
+		assertEquals("jp.Zenvidor.ExtraVolumeSimple_EXTRA_SWITCH", shadowOf(app).getNextStartedService().getAction());
+		assertFalse(bar.isEnabled());
+		activity.findViewById(R.id.settings_button).performClick();
+		assertEquals(MyPreferenceActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
