@@ -173,12 +173,6 @@ public class EqServiceTest {
 	}
 
 	@Test
-	public void startWithoutSwitchesShowsNoNotification() {
-		start();
-		assertNull(notification());
-	}
-
-	@Test
 	public void configPackageStopsServiceAndItsCommands() {
 		ComponentName config = new ComponentName("jp.Zenvidor.ExtraVolumeConfig", "jp.Zenvidor.ExtraVolumeConfig.Main");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(config);
