@@ -85,10 +85,18 @@ public class ReceiversTest {
 				.putString("schedulePresetKey0", "set01").commit();
 	}
 
-	void holiday(int fromToday, boolean makeup) {
+	/** A day counted from today, at the given hour sharp. */
+	static Calendar day(int fromToday, int hour) {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_MONTH, fromToday);
-		day.set(Calendar.HOUR_OF_DAY, 0);
+		day.set(Calendar.HOUR_OF_DAY, hour);
+		day.set(Calendar.MINUTE, 0);
+		day.set(Calendar.SECOND, 0);
+		return day;
+	}
+
+	void holiday(int fromToday, boolean makeup) {
+		Calendar day = day(fromToday, 0);
 		sp.edit().putInt("holidayMaxNum", 1).putBoolean("holidayEnable0", true).putLong("holidayTime0", day.getTimeInMillis())
 				.putBoolean("makeupHoliday0", makeup).commit();
 	}
@@ -100,12 +108,7 @@ public class ReceiversTest {
 	}
 
 	static String atNoon(int fromToday) {
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, fromToday);
-		day.set(Calendar.HOUR_OF_DAY, 12);
-		day.set(Calendar.MINUTE, 0);
-		day.set(Calendar.SECOND, 0);
-		return local(day.getTimeInMillis());
+		return local(day(fromToday, 12).getTimeInMillis());
 	}
 
 	@Test
