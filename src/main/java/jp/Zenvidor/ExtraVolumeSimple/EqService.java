@@ -127,6 +127,9 @@ public class EqService extends Service implements OnTouchListener {
 	 */
 	boolean							ready								= true;
 	boolean							presetAutoChangeReady;
+	BroadcastReceiver				mybroadcast;
+	PhoneStateListener				listener;
+	Thread							keepThread;
 	
 	// 前回のタッチ位置
 	private int						oldx, oldy;
@@ -256,7 +259,7 @@ public class EqService extends Service implements OnTouchListener {
 			actions.add("android.media.RINGER_MODE_CHANGED");
 			actions.add(Intent.ACTION_HEADSET_PLUG);
 	
-			BroadcastReceiver mybroadcast = new BroadcastReceiver() {
+			mybroadcast = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getAction().equals(Intent.ACTION_CAMERA_BUTTON)) {
@@ -399,7 +402,7 @@ public class EqService extends Service implements OnTouchListener {
 			saveStage = (short) sp.getInt("extra_volume", (EXTRA_VOLUME_STAGE/2)); // 元のSTAGE値を保存
 			keepCount = 0;
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			PhoneStateListener listener = new PhoneStateListener() {
+			listener = new PhoneStateListener() {
 
 	
 				@Override
@@ -577,7 +580,9 @@ public class EqService extends Service implements OnTouchListener {
 		if (overlayView == null) {
 			setupOverlayView();
 			wm.addView(layout, wmlp);
-			Thread keepThread = new Thread(new Runnable() {
+			// A countdown left from an overlay closed early would close this one too.
+			if (keepThread != null) keepThread.interrupt();
+			keepThread = new Thread(new Runnable() {
 				public void run() {
 					try {
 						while(keepCount-- > 0) Thread.sleep(1000);
@@ -672,9 +677,11 @@ public class EqService extends Service implements OnTouchListener {
 		if (myEq != null) myEq.release();
 		myEq = null;
 		isRunning = false;
-		if (sp != null) {
-			// The stored preset goes back to the one saved before the last headset plug-in.
-			// PRESET_KEY_SET00 is the default.
+		if (mybroadcast != null) unregisterReceiver(mybroadcast);
+		if (listener != null) ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(listener, PhoneStateListener.LISTEN_NONE);
+		if (sp != null && headsetAutoChanging) {
+			// While the headset preset is active, the stored preset goes back to the one saved
+			// before the plug-in. PRESET_KEY_SET00 is the default.
 			presetKey = sp.getString("last_headset_preset_key", PRESET_KEY_SET00);
 			sp.edit().putString("preset_key", presetKey).commit();
 		}
@@ -1011,7 +1018,9 @@ public class EqService extends Service implements OnTouchListener {
 					edit.commit();
 					saveVolumesParam(presetKey, type, seekBar.getProgress());
 				}
-				notifyNotificationTurnOn(checkboxEnable.isChecked(), seekBar1.getProgress() - 10);
+				if (checkboxEnable.isChecked() || sp.getBoolean("checkbox_notification", false)) {
+					notifyNotificationTurnOn(checkboxEnable.isChecked(), seekBar1.getProgress() - 10);
+				}
 			}
 		});
 		return s;

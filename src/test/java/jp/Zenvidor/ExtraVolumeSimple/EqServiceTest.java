@@ -323,6 +323,8 @@ public class EqServiceTest {
 		assertFalse(sp.getBoolean("preset_set00", true));
 		assertBands(FLAT);
 		assertNull(notification());
+		shadowOf(service.seekBar2).getOnSeekBarChangeListener().onStopTrackingTouch(service.seekBar2);
+		assertNull(notification());
 	}
 
 	@Test
@@ -561,9 +563,11 @@ public class EqServiceTest {
 
 	@Test
 	public void destroyReleasesEqualizerAndRestoresHeadsetPreset() {
+		sp.edit().putBoolean("checkbox_headset_management", true).putString("preset_key", "set02").commit();
 		start();
 		Equalizer eq = equalizer();
-		sp.edit().putString("preset_key", "headset").putString("last_headset_preset_key", "set02").commit();
+		broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+		assertEquals("headset", sp.getString("preset_key", ""));
 		controller.destroy();
 		assertNull(equalizer());
 		assertFalse(ShadowAudioEffect.getAudioEffects().contains(eq));
