@@ -245,7 +245,7 @@ public class EqService extends Service implements OnTouchListener {
 		}
 		try {
 			wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-			wmlp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, 40, PixelFormat.TRANSLUCENT);
+			wmlp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
 			MyLog.v(this, "EqService", "start");
 			// Session 0 attaches to the global output mix. The largest priority asks to win
 			// control over other equalizer users, and hasControl is logged to show whether it did.
@@ -323,7 +323,7 @@ public class EqService extends Service implements OnTouchListener {
 							}
 						}
 						// メディア音量のシークバーを動かす
-						if (overlayView != null && type == 3) {
+						if (overlayView != null && type == AudioManager.STREAM_MUSIC) {
 							try {
 								seekBar2.setProgress(am.getStreamVolume(AudioManager.STREAM_MUSIC));
 								keepCount = 2;
@@ -656,7 +656,7 @@ public class EqService extends Service implements OnTouchListener {
 				// To reach 0, the stream is first set to 1 and then stepped down once with
 				// adjustStreamVolume.
 				am.setStreamVolume(type, 1, 0);
-				am.adjustStreamVolume(type, -1, 0);				
+				am.adjustStreamVolume(type, AudioManager.ADJUST_LOWER, 0);				
 			} else am.setStreamVolume(type, value, 0);
 		}
 	}

@@ -39,7 +39,7 @@ public class TimerReceiver extends BroadcastReceiver {
 		SET_PRESET_ACTION = context.getString(R.string.app_package) + "_SET_PRESET";
 
 		//api11以上はマルチプロセス、それ未満はプライベート
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Multi-process mode is used on API 11 and up so values written by another process are
 			// reread here.
 			sp = context.getSharedPreferences(PREFERRENCES_FILE_NAME, Context.MODE_MULTI_PROCESS);
@@ -70,9 +70,8 @@ public class TimerReceiver extends BroadcastReceiver {
 							break;
 						}
 						if(sp.getBoolean("makeupHoliday" + i,false)){
-							// DAY_OF_WEEK 1 is Sunday; a Sunday holiday marked makeup also counts
-							// on the following Monday.
-							if(holidayCal.get(Calendar.DAY_OF_WEEK) == 1){
+							// A Sunday holiday marked makeup also counts on the following Monday.
+							if(holidayCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 								holidayCal.add(Calendar.DAY_OF_MONTH,1);
 								if(holidayCal.get(Calendar.YEAR) == now.get(Calendar.YEAR)
 										&& holidayCal.get(Calendar.MONTH) == now.get(Calendar.MONTH)
@@ -156,7 +155,7 @@ public class TimerReceiver extends BroadcastReceiver {
 							calendar.set(Calendar.DAY_OF_MONTH,holidayCal.get(Calendar.DAY_OF_MONTH));
 						}
 						if(sp.getBoolean("makeupHoliday" + i,false)){
-							if(holidayCal.get(Calendar.DAY_OF_WEEK) == 1){
+							if(holidayCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 								holidayCal.add(Calendar.DAY_OF_MONTH,1);
 								if(now.getTimeInMillis() < holidayCal.getTimeInMillis() && holidayCal.getTimeInMillis() < calendar.getTimeInMillis()){
 									calendar.set(Calendar.YEAR,holidayCal.get(Calendar.YEAR));
