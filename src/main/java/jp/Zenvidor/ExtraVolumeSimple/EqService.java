@@ -399,7 +399,7 @@ public class EqService extends Service implements OnTouchListener {
 			edit.commit();
 			// saveStage holds the level to restore after a call. It starts as the stored extra
 			// volume.
-			saveStage = (short) sp.getInt("extra_volume", (EXTRA_VOLUME_STAGE/2)); // 元のSTAGE値を保存
+			saveStage = (short) sp.getInt("extra_volume", EXTRA_VOLUME_STAGE/2); // 元のSTAGE値を保存
 			keepCount = 0;
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			listener = new PhoneStateListener() {
@@ -413,7 +413,7 @@ public class EqService extends Service implements OnTouchListener {
 							if (sp.getBoolean("checkbox_enable", false)) {
 								if (sp.getBoolean("checkbox_stop_calling", true)) {
 									getCalling = true;
-									saveStage = (short) getEqualizerLevel();
+									saveStage = getEqualizerLevel();
 									setEqualizerLevel(EXTRA_VOLUME_STAGE / 2);
 								}
 							}
@@ -426,7 +426,7 @@ public class EqService extends Service implements OnTouchListener {
 									// When a call goes off-hook without ringing first (outgoing),
 									// the level is saved here. Otherwise the value saved while
 									// ringing is kept.
-									if (!getCalling) saveStage = (short) getEqualizerLevel();
+									if (!getCalling) saveStage = getEqualizerLevel();
 									setEqualizerLevel(EXTRA_VOLUME_STAGE / 2);
 									calling = true;
 								}
@@ -438,7 +438,7 @@ public class EqService extends Service implements OnTouchListener {
 							if (sp.getBoolean("checkbox_enable", false)) {								
 								if (sp.getBoolean("checkbox_stop_calling", true)) {
 									// Back to idle: the level saved before the call is restored.
-									setEqualizerLevel((short) saveStage);
+									setEqualizerLevel(saveStage);
 									getCalling = false;
 									calling = false;
 								}
@@ -500,20 +500,20 @@ public class EqService extends Service implements OnTouchListener {
 					} else {
 						notifyNotificationTurnOn(sp.getBoolean("checkbox_enable", false), sp.getInt("extra_volume", EXTRA_VOLUME_STAGE/2) - 10);
 					}
-				} else if (intentString.equals(OVERLAY_ON_ACTION) == true) {
+				} else if (intentString.equals(OVERLAY_ON_ACTION)) {
 					callOverlayWindow();
-				} else if (intentString.equals(OVERLAY_OFF_ACTION) == true) {
+				} else if (intentString.equals(OVERLAY_OFF_ACTION)) {
 					if (overlayView != null) {
 						wm.removeView(layout);
 						overlayView = null;
 					}
-				} else if (intentString.equals(SET_EXTRAVOLUME_ACTION) == true) {
+				} else if (intentString.equals(SET_EXTRAVOLUME_ACTION)) {
 					extraVolume = intent.getExtras().getInt("extravolume_value");
 					setEqualizerLevel(extraVolume);
 					if (sp.getBoolean("checkbox_enable", false) || sp.getBoolean("checkbox_notification", false)) {
 						notifyNotificationTurnOn(sp.getBoolean("checkbox_enable", false), extraVolume - 10);
 					}
-				} else if (intentString.equals(SET_PRESET_ACTION) == true) {
+				} else if (intentString.equals(SET_PRESET_ACTION)) {
 					presetAutoChangeReady = false;
 					String newPresetKey = intent.getStringExtra("preset_key");
 					changePresetMode(newPresetKey);
@@ -530,14 +530,14 @@ public class EqService extends Service implements OnTouchListener {
 						notifyNotificationTurnOn(enable, sp.getInt("extra_volume", EXTRA_VOLUME_STAGE/2) - 10);
 					}
 					MyLog.v(this, "SET_PRESET_ACTION", "presetKey = " + presetKey);
-				} else if (intentString.equals(EXTRA_SWITCH_ACTION) == true) {
+				} else if (intentString.equals(EXTRA_SWITCH_ACTION)) {
 					if (overlayView != null) {
 						checkboxEnable.setChecked(!checkboxEnable.isChecked());
 					} else {						
 						// Flips the stored switch when no overlay is open. With the overlay open,
 						// toggling the button runs its listener, which saves and applies the
 						// change.
-						boolean extra = sp.getBoolean("checkbox_enable", false) ? false : true;
+						boolean extra = !sp.getBoolean("checkbox_enable", false);
 						sp.edit().putBoolean("checkbox_enable", extra).commit();
 						if (extra) {
 							setEqualizerLevel(sp.getInt("extra_volume", EXTRA_VOLUME_STAGE/2));
@@ -553,7 +553,7 @@ public class EqService extends Service implements OnTouchListener {
 					}
 					closeNotifications();
 					MyLog.v(this, "EXTRA_SWITCH_ACTION", "intentString = " + intentString);
-				} else if (intentString.equals(OPEN_EDIT_ACTION) == true) {
+				} else if (intentString.equals(OPEN_EDIT_ACTION)) {
 					if (sp.getBoolean("checkbox_overlay", false)) {
 						callOverlayWindow();
 					} else {
@@ -615,7 +615,7 @@ public class EqService extends Service implements OnTouchListener {
 	}
 
 	private void loadVolumesPreset(String presetType) {
-		am = (AudioManager) getSystemService(EqService.this.AUDIO_SERVICE);
+		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		// "_-1" is the extra volume slot of the preset. The middle stage (no boost) is the
 		// default.
 		extraVolume = sp.getInt("preset_" + presetType + "_-1", EXTRA_VOLUME_STAGE/2);
@@ -623,7 +623,7 @@ public class EqService extends Service implements OnTouchListener {
 
 		if (overlayView != null) {
 			// OVERLAYが開いていたら設定を反映させる。
-			seekBar1.setProgress((int) (extraVolume));
+			seekBar1.setProgress(extraVolume);
 			checkboxEnable.setChecked(enable);
 		}
 		// A disabled preset still sets stage 10, so the bands go flat rather than keeping an old
@@ -883,10 +883,9 @@ public class EqService extends Service implements OnTouchListener {
 			layout.addView(overlayView);
 		} else {
 			overlayView = layoutInflater.inflate(R.layout.overlay_en, null);
-			AdSize adSize = AdSize.BANNER;
 			adView = new AdView(this);
 			adView.setAdUnitId(AD_PUB_ID);
-			adView.setAdSize(adSize);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdListener(new AdListener() {
 				@Override
 				public void onAdOpened() {
@@ -1047,7 +1046,7 @@ public class EqService extends Service implements OnTouchListener {
 		Calendar cal = Calendar.getInstance();
 		// Alarm goes off at the full minute 15 minutes from now, e.g. 10:07:42 becomes 10:22:00.
 		cal.add(Calendar.MINUTE, 15);
-		cal.set(java.util.Calendar.SECOND, 0);
+		cal.set(Calendar.SECOND, 0);
 		Intent keepServiceIntent = new Intent();
 		keepServiceIntent.putExtra("eventnum0", 0);
 		keepServiceIntent.setAction(EXTRAVOLUMESIMPLE_KEEP_SERVICE_MYSELF_ACTION);

@@ -36,8 +36,7 @@ public class NumberToNDigit {
 		int hour = cal.get(Calendar.HOUR_OF_DAY);
 		int minute = cal.get(Calendar.MINUTE);
 		int second = cal.get(Calendar.SECOND);
-		String numStr = toNDigitStr("" + hour, 2) + ":" + toNDigitStr("" + minute, 2) + ":" + toNDigitStr("" + second, 2);	
-		return numStr;
+		return toNDigitStr("" + hour, 2) + ":" + toNDigitStr("" + minute, 2) + ":" + toNDigitStr("" + second, 2);
 
 	}
 }

@@ -111,8 +111,7 @@ public class TimerReceiver extends BroadcastReceiver {
 	public void setTimer(Context c,String num){
 		Calendar now = Calendar.getInstance();
 		Calendar calendar = Calendar.getInstance();
-		int dayOfWeekInt;
-		dayOfWeekInt = sp.getInt("scheduleDayOfWeekType" + num, 0);
+		int dayOfWeekInt = sp.getInt("scheduleDayOfWeekType" + num, 0);
 		calendar.set(Calendar.HOUR_OF_DAY,sp.getInt("scheduleStartHour" + num, 0));
 		calendar.set(Calendar.MINUTE,sp.getInt("scheduleStartMinute" + num, 0));
 		calendar.set(Calendar.SECOND, 0);
