@@ -116,7 +116,7 @@ public class EqService extends Service implements OnTouchListener {
 	int								maxMediaVolume;
 	String							receive								= "";
 	String							presetKey							= "";
-	boolean							getCalling;
+	boolean							incomingCall;
 	boolean							calling;
 	public static boolean			isRunning;
 	boolean							isExtraVolumeConfigPackage;
@@ -412,7 +412,7 @@ public class EqService extends Service implements OnTouchListener {
 						case TelephonyManager.CALL_STATE_RINGING:
 							if (sp.getBoolean("checkbox_enable", false)) {
 								if (sp.getBoolean("checkbox_stop_calling", true)) {
-									getCalling = true;
+									incomingCall = true;
 									saveStage = getEqualizerLevel();
 									setEqualizerLevel(EXTRA_VOLUME_STAGE / 2);
 								}
@@ -426,7 +426,7 @@ public class EqService extends Service implements OnTouchListener {
 									// When a call goes off-hook without ringing first (outgoing),
 									// the level is saved here. Otherwise the value saved while
 									// ringing is kept.
-									if (!getCalling) saveStage = getEqualizerLevel();
+									if (!incomingCall) saveStage = getEqualizerLevel();
 									setEqualizerLevel(EXTRA_VOLUME_STAGE / 2);
 									calling = true;
 								}
@@ -439,7 +439,7 @@ public class EqService extends Service implements OnTouchListener {
 								if (sp.getBoolean("checkbox_stop_calling", true)) {
 									// Back to idle: the level saved before the call is restored.
 									setEqualizerLevel(saveStage);
-									getCalling = false;
+									incomingCall = false;
 									calling = false;
 								}
 							}
@@ -909,8 +909,8 @@ public class EqService extends Service implements OnTouchListener {
 		move.setImageResource(R.drawable.icon_move);
 		move.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		move.setOnTouchListener(this);
-		Button btn0 = (Button) overlayView.findViewById(R.id.overlay_close);
-		btn0.setOnClickListener(new OnClickListener() {
+		Button closeButton = (Button) overlayView.findViewById(R.id.overlay_close);
+		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// overlayを完全に終了
@@ -1053,8 +1053,8 @@ public class EqService extends Service implements OnTouchListener {
 		// Request code 0 and a fixed action make each call replace the previous alarm rather than
 		// add one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, keepServiceIntent, 0);
-		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
+		AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
+		alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 	}
 	
 	/**

@@ -25,8 +25,8 @@ public class MyPreferenceActivity extends PreferenceActivity {
         //共有プリファレンス用XML
         addPreferencesFromResource(R.xml.preferences);
 
-        final PreferenceScreen nextMove1 = (PreferenceScreen) findPreference("preferenceKey1");
-        nextMove1.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
+        final PreferenceScreen pluginPreference = (PreferenceScreen) findPreference("preferenceKey1");
+        pluginPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
             public boolean onPreferenceClick(Preference preference) {
                 try{
                     Intent toExtraVolumePlugin = new Intent();
