@@ -147,7 +147,7 @@ public class EqServiceTest {
 		assertEquals(Arrays.toString(expected), Arrays.toString(bands()));
 	}
 
-	// ----- job 4: service start -----
+	// ----- service start -----
 
 	@Test
 	public void startAppliesStoredStageWithNotificationAndKeepAliveAlarm() {
@@ -203,7 +203,7 @@ public class EqServiceTest {
 		assertNull(notification());
 	}
 
-	// ----- jobs 5, 6: notification, status bar on/off -----
+	// ----- notification, status bar on/off -----
 
 	@Test
 	public void notificationShowsStageOrDisableAndItsTextsSendActions() {
@@ -233,7 +233,7 @@ public class EqServiceTest {
 		assertNotNull(notification());
 	}
 
-	// ----- job 7: overlay window -----
+	// ----- overlay window -----
 
 	@Test
 	public void overlayOpensAtSavedPlaceWithBannerAndCloses() {
@@ -283,7 +283,7 @@ public class EqServiceTest {
 		assertTrue(windows().isEmpty());
 	}
 
-	// ----- job 8: overlay controls -----
+	// ----- overlay controls -----
 
 	@Test
 	public void overlayBarsSetLevelAndStreamAndSaveOnRelease() {
@@ -348,7 +348,7 @@ public class EqServiceTest {
 		assertEquals(Math.min(30, maxY), sp.getInt("overlayPointY1", -1));
 	}
 
-	// ----- jobs 9, 11, 12: set extra volume, extra switch, open edit -----
+	// ----- set extra volume, extra switch, open edit -----
 
 	@Test
 	public void setExtraVolumeSetsBandsAndNotification() {
@@ -394,7 +394,7 @@ public class EqServiceTest {
 		assertEquals(1, windows().size());
 	}
 
-	// ----- jobs 10, 22: presets -----
+	// ----- presets -----
 
 	@Test
 	public void setPresetAppliesRingerVolumesStageAndKeys() {
@@ -442,7 +442,7 @@ public class EqServiceTest {
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
 	}
 
-	// ----- jobs 13 to 17: system broadcasts and calls -----
+	// ----- system broadcasts and calls -----
 
 	Intent volumeChanged(int type, int value, int previous) {
 		return new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", type)
@@ -540,7 +540,7 @@ public class EqServiceTest {
 		assertBands(STAGE_15);
 	}
 
-	// ----- jobs 18, 19 and the band rule -----
+	// ----- band rule, special tuning, service end -----
 
 	@Test
 	public void specialTuningRunsLowestBandTheOtherWay() {
